@@ -47,6 +47,9 @@ create view customers_view as
 		l.lic_num, l.lic_type, l.lic_issue_date, l.lic_exp_date, l.lic_ren_date, c.dob
 	from customers c join license l on l.cust_id = c.cust_id;
 
+-- Oracle's trunc for dates, which Admin.retrieveCustomers applies to current_date; PostgreSQL's current_date has no time of day to cut.
+create function trunc(d date) returns date language sql immutable as 'select d';
+
 -- Arguments in the order that Admin.signupUser binds them.
 create procedure dlapp_add_admin(p_first_name text, p_last_name text, p_mob_num text, p_alt_mob_num text,
 		p_email text, p_alt_email text, p_username text, p_school_name text, p_pwd_hash bytea, p_pwd_token bytea)

@@ -286,7 +286,11 @@ public class Admin {
 	public boolean importCustomers(String file) throws DBConnection.IncorrectFileType, FileNotFoundException, DBConnection.RejectFileExists{
 		if(allowed){
 			DBConnection con= new DBConnection();
-			return con.importFile(file);
+			try{
+				return con.importFile(file);
+			}finally{
+				con.releaseResources();
+			}
 		}
 		return false;
 	}
@@ -325,7 +329,7 @@ public class Admin {
 			SimpleDateFormat dateFormat=new SimpleDateFormat("dd-MMM-yyyy");
 			String lastDate=days.equals("ALL")?"31-Dec-9999":dateFormat.format(incrementTodate(Integer.parseInt(days)));
 
-			String sql="select count(*) count from customers_view where lic_exp_date>=current_date and lic_exp_date<?";
+			String sql="select count(*) count from customers_view where lic_exp_date>=trunc(current_date) and lic_exp_date<?";
 			String[] arg={lastDate};
 			ArrayList<String[]> customers=new ArrayList<String[]>();
 			try{
@@ -338,7 +342,7 @@ public class Admin {
 					return null;
 				}
 
-				sql="select first_name||' '||last_name name,lic_num license,mob_num mobile,lic_exp_date expiry from customers_view where lic_exp_date>=current_date and lic_exp_date<?";
+				sql="select first_name||' '||last_name name,lic_num license,mob_num mobile,lic_exp_date expiry from customers_view where lic_exp_date>=trunc(current_date) and lic_exp_date<?";
 				r=con.executeSQL(sql, arg);
 				while(r.next()){
 					String[] customer=new String[4];

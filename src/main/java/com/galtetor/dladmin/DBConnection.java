@@ -123,6 +123,9 @@ class DBConnection {
 				while((temp=outputReader.readLine())!=null){
 					outMsg=temp;
 				}
+				outputReader.close();
+				sqlldr.getOutputStream().close();
+				sqlldr.getErrorStream().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				System.exit(1);
