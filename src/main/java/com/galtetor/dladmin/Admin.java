@@ -123,10 +123,10 @@ public class Admin {
 		String sql="begin dlapp_add_admin(?,?,?,?,?,?,?,?,?,?); end;";
 		byte[] token=PasswordEncryption.generateToken();
 		byte[] pwdHash=PasswordEncryption.hashPassword(password, token);
-		String[] args1={fname,lname,mobNum,altMobNum,email,altEmail,username,schoolName};
-		byte[][] args2={pwdHash,token};
+		String[] stringArgs={fname,lname,mobNum,altMobNum,email,altEmail,username,schoolName};
+		byte[][] byteArgs={pwdHash,token};
 		try{
-			con.executeSQL(sql, args1,args2);
+			con.executeSQL(sql, stringArgs,byteArgs);
 		}catch(SQLException e){
 			System.out.println("Admin cannot be added.");
 			e.printStackTrace();

@@ -150,15 +150,15 @@ class DBConnection {
 	 * Binds the strings first and then the byte arrays, in one continuous 1-based position
 	 * sequence. For 8 strings and 2 arrays, the bytes go to positions 9 and 10.
 	 */
-	ResultSet executeSQL(String sql, String[] args1,byte[][] args2) throws SQLException{
+	ResultSet executeSQL(String sql, String[] stringArgs,byte[][] byteArgs) throws SQLException{
 		PreparedStatement statement=con.prepareStatement(sql);
-		int arg1Len=args1.length;
-		int lenth=arg1Len+args2.length;
-		for(int i=0;i<lenth;i++){
-			if(i<arg1Len){
-				statement.setString(i+1, args1[i]);
+		int stringArgsLen=stringArgs.length;
+		int argsLen=stringArgsLen+byteArgs.length;
+		for(int i=0;i<argsLen;i++){
+			if(i<stringArgsLen){
+				statement.setString(i+1, stringArgs[i]);
 			}else{
-				statement.setBytes(i+1, args2[i-arg1Len]);
+				statement.setBytes(i+1, byteArgs[i-stringArgsLen]);
 			}
 		}
 		ResultSet r=statement.executeQuery();
