@@ -115,13 +115,13 @@ class DBConnection {
 			String userId=new StringBuilder(credentials[0]).append("/").append(credentials[1]).toString();
 			final ProcessBuilder pb=new ProcessBuilder("sqlldr",userId,"control=d:/test.ctl",
 					"data="+file,"bad="+rejectFile);
-			String temp="";
+			String line="";
 			String outMsg="";
 			try {
 				Process sqlldr=pb.start();
 				BufferedReader outputReader=new BufferedReader(new InputStreamReader(sqlldr.getInputStream()));
-				while((temp=outputReader.readLine())!=null){
-					outMsg=temp;
+				while((line=outputReader.readLine())!=null){
+					outMsg=line;
 				}
 				outputReader.close();
 				sqlldr.getOutputStream().close();
