@@ -155,7 +155,7 @@ public class Admin {
 		}finally{
 			con.releaseResources();
 		}
-		return count>0?true:false;
+		return count>0;
 	}
 
 	/**
