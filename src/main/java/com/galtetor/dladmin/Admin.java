@@ -259,9 +259,9 @@ public class Admin {
 						customer[i]=r.getString(i+1);
 					}
 					for(int i=14;i<18;i++){
-						Date temp=r.getDate(i+1);
-						if(temp!=null){
-							customer[i]=fromFormat.format(r.getDate(i+1));							
+						Date date=r.getDate(i+1);
+						if(date!=null){
+							customer[i]=fromFormat.format(date);							
 						}else{
 							customer[i]=null;
 						}
